@@ -1,0 +1,27 @@
+package com.garvevik.punching;
+
+final class Audio93278$15 implements TrackLookup.Listener
+{
+    Audio93278$15(Audio93278 audio93278, AudioItem item)
+    {
+    	audio = audio93278;
+    	this.item = item;
+    }
+
+    @Override
+    public final void onTrackFound(TrackLookupResult result)
+    {
+        audio.showTrackInfoDialog(item, result);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only error codes -3 and -1 keep the text in lastBadHtml. Other codes are ignored.
+        if(i == -3 || i == -1)
+            audio.lastBadHtml = s;
+    }
+
+	private final Audio93278 audio;
+	private final AudioItem item;
+}
