@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		// Styleable indices: 0 holds the adjust flags, 1 the height ratio, 2 the parent id and 3
 		// the width ratio.
-		TypedArray ta = context.obtainStyledAttributes(attrs, ViewResources.Styleable.AspectRatioImageView, defStyle, 0);		
+		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);		
 		// Flag bit 1 adjusts the height and bit 2 adjusts the width, so a value of 3 adjusts both.
 		adjustHeight = (ta.getInt(0, 0) & 1) == 1;
 		adjustWidth = (ta.getInt(0, 0) & 2) == 2;		

@@ -9,7 +9,7 @@ final class Audio93278$15 implements TrackLookup.Listener
     }
 
     @Override
-    public final void onTrackFound(TrackLookupResult result)
+    public final void onTrackFound(StreamInfo result)
     {
         audio.showTrackInfoDialog(item, result);
     }

@@ -139,7 +139,7 @@ public class Audio93278 extends AndromoActivity
 
     private Playlist playlist;
 
-    private TrackInfoLoader trackInfoLoader;
+    private TrackInfoTask trackInfoLoader;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -245,17 +245,17 @@ public class Audio93278 extends AndromoActivity
             String cacheFilename = "audio_cache.dat";
             if (cacheFilename.length() > 0) {
                 if (cacheService.cache != null) {
-                    if (!cacheFilename.equals(cacheService.cacheFilename)) {
-                        if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-                            cacheService.loadCache(cacheFilename, true);
+                    if (!cacheFilename.equals(cacheService.currentFileName)) {
+                        if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
+                            cacheService.selectCache(cacheFilename, true);
                         } else {
-                            AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-                            cacheService.unloadCache(cacheService.cacheFilename);
-                            cacheService.loadCache(cacheFilename, false);
+                            cacheService.saveCache(cacheService.currentFileName);
+                            cacheService.unloadCache(cacheService.currentFileName);
+                            cacheService.selectCache(cacheFilename, false);
                         }
                     }
                 } else {
-                    cacheService.loadCache(cacheFilename, false);
+                    cacheService.selectCache(cacheFilename, false);
                 }
             }
 
@@ -265,12 +265,14 @@ public class Audio93278 extends AndromoActivity
             // Skipped while the same file is already loading, or when it is the active cache file,
             // so it is never merged into itself.
             if (mergeFilename.length() > 0 && !AudioCacheService.isLoadingCache(mergeService, mergeFilename)
-                    && !mergeFilename.equals(mergeService.cacheFilename)) {
+                    && !mergeFilename.equals(mergeService.currentFileName)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.garvevik.punching.extra.FILENAME", mergeFilename);
                 intent.putExtra("com.garvevik.punching.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+
+            syncCache();
         }
 
         @Override
@@ -508,9 +510,9 @@ public class Audio93278 extends AndromoActivity
                 // can read its scroll offset. Both ways of closing clear showingTrackInfo, so the
                 // dialog is not restored after recreation.
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
@@ -522,7 +524,7 @@ public class Audio93278 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DLG_TRACK_INFO_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -558,114 +560,7 @@ public class Audio93278 extends AndromoActivity
 
         switch(id) {
             case DLG_TRACK_INFO:
-                // Fields are filled only while showingTrackInfo is set. Each optional section
-                // shows its heading, divider and text together when its value is non-empty, and
-                // hides all three otherwise.
-                if (showingTrackInfo && trackInfoView != null) {
-
-                    TextView textView;
-                    View headingView;
-                    View lineView;
-
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (textView != null) {
-                        textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
-                                ? trackInfoTitle
-                                : getString(R.string.track_has_no_title));
-                    }
-
-                    headingView = trackInfoView.findViewById(R.id.artist_heading);
-                    lineView = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (headingView != null) headingView.setVisibility(View.VISIBLE);
-                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                        if (textView != null) {
-                            textView.setText(trackInfoArtist);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (headingView != null) headingView.setVisibility(View.GONE);
-                        if (lineView != null) lineView.setVisibility(View.GONE);
-                        if (textView != null) textView.setVisibility(View.GONE);
-                    }
-
-                    headingView = trackInfoView.findViewById(R.id.album_heading);
-                    lineView = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (headingView != null) headingView.setVisibility(View.VISIBLE);
-                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                        if (textView != null) {
-                            textView.setText(trackInfoAlbum);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (headingView != null) headingView.setVisibility(View.GONE);
-                        if (lineView != null) lineView.setVisibility(View.GONE);
-                        if (textView != null) textView.setVisibility(View.GONE);
-                    }
-
-                    headingView = trackInfoView.findViewById(R.id.year_heading);
-                    lineView = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (headingView != null) headingView.setVisibility(View.VISIBLE);
-                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                        if (textView != null) {
-                            textView.setText(trackInfoYear);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (headingView != null) headingView.setVisibility(View.GONE);
-                        if (lineView != null) lineView.setVisibility(View.GONE);
-                        if (textView != null) textView.setVisibility(View.GONE);
-                    }
-
-                    headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (headingView != null) headingView.setVisibility(View.VISIBLE);
-                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                        if (textView != null) {
-                            textView.setText(trackInfoShoutcast);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (headingView != null) headingView.setVisibility(View.GONE);
-                        if (lineView != null) lineView.setVisibility(View.GONE);
-                        if (textView != null) textView.setVisibility(View.GONE);
-                    }
-
-                    headingView = trackInfoView.findViewById(R.id.description_heading);
-                    lineView = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (headingView != null) headingView.setVisibility(View.VISIBLE);
-                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                        if (textView != null) {
-                            textView.setText(trackInfoDescription);
-                            textView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // Posted so the scroll runs after the new description has been
-                                // laid out. The saved offset is applied only when a description is
-                                // shown.
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (headingView != null) headingView.setVisibility(View.GONE);
-                        if (lineView != null) lineView.setVisibility(View.GONE);
-                        if (textView != null) textView.setVisibility(View.GONE);
-                    }
-                }
+                refreshTrackInfo();
                 break;
             // The fetch starts here rather than at the menu click. Every showDialog call starts a
             // task, and a progress dialog restored after recreation restarts it from
@@ -678,13 +573,7 @@ public class Audio93278 extends AndromoActivity
                         // and shows the item's own info instead.
                         if (isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(StreamInfo info) {
-                                    showTrackInfoDialog(item, info);
-                                }
-                            };
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio93278$15(this, item));
                             trackInfoTask = task;
                             task.execute(item.uri);
                         } else {
@@ -692,12 +581,7 @@ public class Audio93278 extends AndromoActivity
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(StreamInfo info) {
-                                showTrackInfoDialog(item, info);
-                            }
-                        };
+                        TrackTagsListener listener = new Audio93278$16(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                             trackInfoTask = task;
@@ -718,12 +602,7 @@ public class Audio93278 extends AndromoActivity
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfoDialog(item, StreamInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio93278$17(this, item));
                                 }
                             }
                         } else {
@@ -734,17 +613,151 @@ public class Audio93278 extends AndromoActivity
                     }
                 } else {
                     // With no item to fetch, the progress dialog is removed on a later message,
-                    // after the current showDialog call has finished.
+                    // after the current showDialog call has finished, and a toast says so.
                     if (handler != null) {
-                        handler.post(new Runnable() {
+                        handler.post(new Audio93278$18(this));
+                    }
+                }
+                break;
+        }
+    }
+
+    /**
+     * Fills the open info dialog's views from the track info fields.
+     */
+    void refreshTrackInfo() {
+        // Fields are filled only while showingTrackInfo is set. Each optional section
+        // shows its heading, divider and text together when its value is non-empty, and
+        // hides all three otherwise.
+        if (showingTrackInfo && trackInfoView != null) {
+
+            TextView textView;
+            View headingView;
+            View lineView;
+
+            textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
+                        ? trackInfoTitle
+                        : getString(R.string.track_has_no_title));
+            }
+
+            headingView = trackInfoView.findViewById(R.id.artist_heading);
+            lineView = trackInfoView.findViewById(R.id.artist_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                if (lineView != null) lineView.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (headingView != null) headingView.setVisibility(View.GONE);
+                if (lineView != null) lineView.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
+            }
+
+            headingView = trackInfoView.findViewById(R.id.album_heading);
+            lineView = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                if (lineView != null) lineView.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (headingView != null) headingView.setVisibility(View.GONE);
+                if (lineView != null) lineView.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
+            }
+
+            headingView = trackInfoView.findViewById(R.id.year_heading);
+            lineView = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                if (lineView != null) lineView.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (headingView != null) headingView.setVisibility(View.GONE);
+                if (lineView != null) lineView.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
+            }
+
+            headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                if (lineView != null) lineView.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (headingView != null) headingView.setVisibility(View.GONE);
+                if (lineView != null) lineView.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
+            }
+
+            headingView = trackInfoView.findViewById(R.id.description_heading);
+            lineView = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                if (lineView != null) lineView.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posted so the scroll runs after the new description has been
+                        // laid out. The saved offset is applied only when a description is
+                        // shown.
+                        scrollView.post(new Runnable() {
                             @Override
                             public void run() {
-                                removeDialog(DLG_TRACK_INFO_PROGRESS);
+                                scrollView.scrollTo(0, trackInfoScrollY);
                             }
                         });
                     }
                 }
-                break;
+            } else {
+                if (headingView != null) headingView.setVisibility(View.GONE);
+                if (lineView != null) lineView.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /**
+     * Clears the track info fields.
+     */
+    void resetTrackInfo() {
+        trackInfoTitle = null;
+        trackInfoArtist = null;
+        trackInfoAlbum = null;
+        trackInfoYear = null;
+        trackInfoShoutcast = null;
+        trackInfoDescription = null;
+    }
+
+    /**
+     * Readies the info dialog for new content: it starts again at the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+        if (trackInfoView != null) {
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                scrollView.scrollTo(0, 0);
+            }
         }
     }
 
@@ -759,7 +772,7 @@ public class Audio93278 extends AndromoActivity
      * Called from the task listeners. Task state is cleared at once, and all dialog work is posted
      * to the handler so it runs on the main thread.
      */
-    private void showTrackInfoDialog(AudioItem item, StreamInfo info) {
+    void showTrackInfoDialog(AudioItem item, StreamInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -1046,7 +1059,7 @@ public class Audio93278 extends AndromoActivity
                                 if (aps2 != null) {
                                     intent2.putExtra("com.garvevik.punching.extra.PLAYLIST_ID", aps2.id);
                                 }
-                                intent2.putExtra("com.garvevik.punching.extra.PLAYLIST_MANAGER_PREFIX", Audio93278_PlaylistManager.getPrefix());
+                                intent2.putExtra("com.garvevik.punching.extra.PLAYLIST_MANAGER_PREFIX", Audio93278_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     intent2.putExtra("com.garvevik.punching.extra.TITLE", title);
                                 }
@@ -1060,7 +1073,7 @@ public class Audio93278 extends AndromoActivity
                                     // The bound cache service is called directly when connected.
                                     // Otherwise the same download is requested by intent.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(aps.uri, false, true, pendingIntentAutoPlay);
+                                        audioCacheService.startDownload(aps.uri, false, true, pendingIntentAutoPlay);
                                     } else {
                                         Intent intent1 = new Intent("com.garvevik.punching.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         intent1.putExtra("com.garvevik.punching.extra.FROM_URI", aps.uri);
@@ -1086,7 +1099,7 @@ public class Audio93278 extends AndromoActivity
                                     intent1.putExtra("com.garvevik.punching.extra.AUTOPLAY", false);
                                     startService(intent1);
                                 } else {
-                                    audioCacheService.queueDownload(aps.uri);
+                                    audioCacheService.download(aps.uri);
                                 }
                             }
                         }
@@ -1106,7 +1119,7 @@ public class Audio93278 extends AndromoActivity
                                                 null, cacheService.getApplicationContext(), FileDownloader.class);
                                         cancelIntent.putExtra("com.garvevik.punching.extra.FROM_URI", url);
                                         cancelIntent.putExtra("com.garvevik.punching.extra.TIMESTAMP", System.currentTimeMillis());
-                                        cancelIntent.putExtra("com.garvevik.punching.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFilename);
+                                        cancelIntent.putExtra("com.garvevik.punching.extra.AUDIO_CACHE_FILENAME", cacheService.currentFileName);
                                         cacheService.startService(cancelIntent);
                                     }
                                 }
@@ -1150,11 +1163,11 @@ public class Audio93278 extends AndromoActivity
                                 audioService.setContinuePlayback(false);
                                 audioService.releasePlayer();
                                 if (audioCacheService != null) {
-                                    audioCacheService.resetItem(playlist.getTrackUri(index), 0);
+                                    audioCacheService.updateItemProgressStatus(playlist.getTrackUri(index), 0, CacheItem.Status.NONE);
                                 }
                                 reset = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.resetItem(playlist.getTrackUri(index), 0);
+                                audioCacheService.updateItemProgressStatus(playlist.getTrackUri(index), 0, CacheItem.Status.NONE);
                                 reset = true;
                             }
 
@@ -1176,7 +1189,7 @@ public class Audio93278 extends AndromoActivity
                                     intent1.putExtra("com.garvevik.punching.extra.FROM_URI", aps.uri);
                                     startService(intent1);
                                 } else {
-                                    audioCacheService.deleteItem(aps.uri);
+                                    audioCacheService.deleteCachedFile(aps.uri);
                                 }
                             }
                         }
@@ -1262,15 +1275,15 @@ public class Audio93278 extends AndromoActivity
                             if (entry.pinned) {
                                 boolean fileExists = isStorageAvailable && owner.cachedFileExists(entry.filename);
                                 if (!fileExists) {
-                                    owner.audioCacheService.setPinned(fromUrl, false);
+                                    owner.audioCacheService.setItemPinned(fromUrl, false);
                                     modified = true;
                                 }
                             } else if (entry.status == CacheItem.Status.DOWNLOADED) {
                                 boolean fileExists = isStorageAvailable && owner.cachedFileExists(entry.filename);
                                 if (fileExists) {
-                                    owner.audioCacheService.setPinned(fromUrl, true);
+                                    owner.audioCacheService.setItemPinned(fromUrl, true);
                                 } else {
-                                    owner.audioCacheService.setStatus(fromUrl, CacheItem.Status.NONE);
+                                    owner.audioCacheService.setItemStatus(fromUrl, CacheItem.Status.NONE);
                                 }
                                 modified = true;
                             }
@@ -1282,11 +1295,11 @@ public class Audio93278 extends AndromoActivity
                             // mark becomes STOPPED.
                             if (isDownloadAllowed && currentStatus == CacheItem.Status.QUEUED) {
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    owner.audioCacheService.queueDownload(item.uri);
+                                    owner.audioCacheService.download(item.uri);
                                 }
                             } else if ((currentStatus == CacheItem.Status.PLAYING || currentStatus == CacheItem.Status.STREAMING)
                                     && (!playlistIsLoaded || !isItemCurrentlyPlaying)) {
-                                owner.audioCacheService.setStatus(fromUrl, CacheItem.Status.STOPPED);
+                                owner.audioCacheService.setItemStatus(fromUrl, CacheItem.Status.STOPPED);
                                 modified = true;
                             }
                         }
@@ -1297,13 +1310,13 @@ public class Audio93278 extends AndromoActivity
                         if (playlistIsLoaded && isItemCurrentlyPlaying) {
                             if (owner.audioService.isPlaying()) {
                                 if (owner.audioService.isStreaming()) {
-                                    owner.audioCacheService.setStatus(fromUrl, CacheItem.Status.STREAMING);
+                                    owner.audioCacheService.setItemStatus(fromUrl, CacheItem.Status.STREAMING);
                                 } else {
-                                    owner.audioCacheService.setStatus(fromUrl, CacheItem.Status.PLAYING);
+                                    owner.audioCacheService.setItemStatus(fromUrl, CacheItem.Status.PLAYING);
                                 }
                                 modified = true;
                             } else if (owner.audioService.isPaused()) {
-                                owner.audioCacheService.setStatus(fromUrl, CacheItem.Status.PAUSED);
+                                owner.audioCacheService.setItemStatus(fromUrl, CacheItem.Status.PAUSED);
                                 modified = true;
                             }
                         }
@@ -1324,15 +1337,15 @@ public class Audio93278 extends AndromoActivity
                             if (entry.pinned) {
                                 boolean fileExists = isStorageAvailable && owner.cachedFileExists(entry.filename);
                                 if (!fileExists) {
-                                    owner.audioCacheService.setPinned(fromUrl, false);
+                                    owner.audioCacheService.setItemPinned(fromUrl, false);
                                     modified = true;
                                 }
                             } else if (entry.status == CacheItem.Status.DOWNLOADED) {
                                 boolean fileExists = isStorageAvailable && owner.cachedFileExists(entry.filename);
                                 if (fileExists) {
-                                    owner.audioCacheService.setPinned(fromUrl, true);
+                                    owner.audioCacheService.setItemPinned(fromUrl, true);
                                 } else {
-                                    owner.audioCacheService.setStatus(fromUrl, CacheItem.Status.NONE);
+                                    owner.audioCacheService.setItemStatus(fromUrl, CacheItem.Status.NONE);
                                 }
                                 modified = true;
                             }
@@ -1363,6 +1376,20 @@ public class Audio93278 extends AndromoActivity
     }
 
     /**
+     * Runs a CacheSyncTask once the cache service is connected and there is a playlist.
+     */
+    private void syncCache() {
+        if (audioCacheService != null && playlist != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    /**
      * False for a null or empty filename, or when the cache service is not bound.
      */
     private boolean cachedFileExists(String filename) {
@@ -1387,7 +1414,7 @@ public class Audio93278 extends AndromoActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.garvevik.punching.Audio93278.PlaylistManager.action.SAVE", null, this, Audio93278_PlaylistManager.class);
         intent.putExtra("com.garvevik.punching.PlaylistManager.extra.FILENAME", "Audio93278_playlist.json");
-        Audio93278_PlaylistManager.setPendingPlaylist(playlist);
+        Audio93278_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1595,6 +1622,10 @@ public class Audio93278 extends AndromoActivity
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once per start and unregistered in onStop, which also resets
         // the field to null.
         if (audioServiceReceiver == null) {
@@ -1647,7 +1678,7 @@ public class Audio93278 extends AndromoActivity
         // loaded with a one-day age limit.
         if (playlistExpandable) {
             AdHelper.onActivityRestart();
-            PlaylistStatus result = Audio93278_PlaylistManager.getStatus(this);
+            PlaylistStatus result = Audio93278_PlaylistManager.readStatus(this);
             if (result == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (result == PlaylistStatus.SAVED) {
@@ -1710,6 +1741,10 @@ public class Audio93278 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStartRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1926,7 +1961,7 @@ public class Audio93278 extends AndromoActivity
     private void saveWithPermission(int requestCode, int index) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // With a rationale due, the user confirms first. Only the positive button goes on to
             // the system permission request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2019,11 +2054,11 @@ public class Audio93278 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
+        builder.setMessage(message);
+        builder.setPositiveButton(R.string.ok, listener);
+        builder.setNegativeButton(R.string.cancel, listener);
         builder.setOnCancelListener(cancelListener);
-        builder.c().show();
+        builder.create().show();
     }
 
     /**
@@ -2138,7 +2173,7 @@ public class Audio93278 extends AndromoActivity
     private void startRefreshSpinner() {
         boolean delayStartProgress = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
             delayStartProgress = false;
         }
 
@@ -2147,7 +2182,7 @@ public class Audio93278 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
 
         startProgressWhenReady = false;
@@ -2168,7 +2203,7 @@ public class Audio93278 extends AndromoActivity
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio93278_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio93278_PlaylistManager.setLoadedPlaylist(builder.build());
 
         intent.putExtra("com.garvevik.punching.PlaylistManager.extra.FILES_RES_ID", R.array.Audio93278_track_files);
         intent.putExtra("com.garvevik.punching.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio93278_track_titles);
@@ -2202,6 +2237,7 @@ public class Audio93278 extends AndromoActivity
         }
 
         restoreScrollPosition();
+        syncCache();
 
         if (playlist != null && audioService != null) {
             // The launch track plays when the service is stopped, or when it is paused on a

@@ -141,6 +141,24 @@ public class Audio93278_PlaylistManager extends IntentService {
 	}
 
 	/**
+	 * Is the Playlist Manager loading or saving?
+	 * @param context The context that is invoking this method.
+	 * @return {@code true} If the Playlist is being loaded, expanded or saved.
+	 */
+	static boolean isBusy(ContextWrapper context) {
+		return isLoading(context) || isSaving(context);
+	}
+
+	/**
+	 * Is a load or an expansion already under way, so that its broadcast is still to come?
+	 * @param context The context that is invoking this method.
+	 * @return {@code true} If the Playlist is being loaded or expanded.
+	 */
+	static boolean isInitialized(ContextWrapper context) {
+		return isLoading(context);
+	}
+
+	/**
 	 * Is the Playlist being saved?
 	 * @param context The context that is invoking this method.
 	 * @return {@code true} If the Playlist is being saved, {@code false} if not.
@@ -404,7 +422,7 @@ public class Audio93278_PlaylistManager extends IntentService {
 						if (res != null) {
 							// Kept in a field so that ACTION_CANCEL and onDestroy can cancel the
 							// expansion.
-							playlistExpander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.name);
+							playlistExpander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.title);
 							if (playlistExpander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
@@ -431,7 +449,7 @@ public class Audio93278_PlaylistManager extends IntentService {
 						expandedPlaylist = playlist;
 						// The playlist that was in use has been expanded.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							// Broadcast a message to all listeners that the new
 							// playlist has been loaded.

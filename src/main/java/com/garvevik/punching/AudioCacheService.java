@@ -72,7 +72,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     
     private CacheStatusListener.StatusCallback statusCallback = new CacheStatusListener.StatusCallback() {
         @Override
-        public final void onStatusChanged(String key, CacheItem.ItemStatus status) {
+        public final void onStatusChanged(String key, CacheItem.Status status) {
             // Every status change marks the cache dirty; see isChanged().
             lastChangeTime = System.currentTimeMillis();
             
@@ -268,7 +268,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     
     @Override
     public IBinder onBind(Intent intent) {
-        return new LocalBinder<AudioCacheService>(this);
+        return new ServiceBinder<AudioCacheService>(this);
     }
     
     @Override
@@ -763,7 +763,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     if (local || cache.hasItem(key)) {
                         String path = intent.getStringExtra("com.garvevik.punching.extra.TO_PATH");
                         
-                        cache.setStatus(key, CacheItem.ItemStatus.DOWNLOADING);
+                        cache.setStatus(key, CacheItem.Status.DOWNLOADING);
                         addPendingDownload(key);
                         
                         //broadcast
@@ -791,7 +791,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     if (local || cache.hasItem(key)) {
                         String path = intent.getStringExtra("com.garvevik.punching.extra.TO_PATH");
                         cache.setCached(key, true);
-                        cache.setStatus(key, CacheItem.ItemStatus.DOWNLOADED);
+                        cache.setStatus(key, CacheItem.Status.DOWNLOADED);
                         
                         PendingIntent autoplayIntent = null;
                         boolean autoplay = intent.getBooleanExtra("com.garvevik.punching.extra.AUTOPLAY", false);
@@ -882,7 +882,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 
                 if (key != null && key.length() > 0) {
                     if (local || cache.hasItem(key)) {
-                        cache.setStatus(key, CacheItem.ItemStatus.CANCELLED);
+                        cache.setStatus(key, CacheItem.Status.CANCELLED);
                         finished = local || isPendingDownload(key);
                         if (finished) {
                             if (pendingDownloads != null) {
@@ -908,7 +908,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 
                 if (key != null && key.length() > 0) {
                     if (local || cache.hasItem(key)) {
-                        cache.setStatus(key, CacheItem.ItemStatus.ERROR);
+                        cache.setStatus(key, CacheItem.Status.ERROR);
                         
                         // This extra holds the downloader's error message, forwarded under the
                         // FILE extra. Without a message, a generic error with an empty FILE is
@@ -952,6 +952,31 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         }
     }
     
+    /**
+     * True while fileName is the cache file that service is loading.
+     */
+    static boolean isLoadingCache(AudioCacheService service, String fileName) {
+        return fileName != null && fileName.equals(service.loadingFileName);
+    }
+    
+    /**
+     * Lets go of fileName's map. It stays registered for a save under way.
+     */
+    final void unloadCache(String fileName) {
+        if (fileName != null && fileName.equals(currentFileName)) {
+            cache = new AudioCacheMap(defaultCacheSize(), deleteCallback);
+            cache.statusListener = statusCallback;
+            currentFileName = "";
+        }
+    }
+    
+    /**
+     * The file of that name in the cache directory.
+     */
+    public final String getCacheFilePath(String fileName) {
+        return new File(getCacheDirectory(), fileName).getPath();
+    }
+    
     //start saving the current cache
     final void saveCache(String fileName) {
         startSave(fileName, cache);
@@ -963,13 +988,13 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         }
     }
     
-    public final void updateItemProgressStatus(String key, int increment, CacheItem.ItemStatus status) {
+    public final void updateItemProgressStatus(String key, int increment, CacheItem.Status status) {
         if (cache != null) {
             cache.updateProgressStatus(key, increment, status);
         }
     }
     
-    public final void setItemStatus(String key, CacheItem.ItemStatus status) {
+    public final void setItemStatus(String key, CacheItem.Status status) {
         if (cache != null) {
             cache.setStatus(key, status);
         }
@@ -1201,7 +1226,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 }
                 
                 if (cacheAlreadyHas) {
-                    cache.setStatus(key, CacheItem.ItemStatus.READY);
+                    cache.setStatus(key, CacheItem.Status.READY);
                     broadcastAlreadyInCache(key, cacheFileRoot);
                     
                     ret = true;
@@ -1209,7 +1234,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     // Without a network nothing is queued, no status changes and the method
                     // returns false.
                     if (NetworkChecker.isAvailable()) {
-                        cache.setStatus(key, CacheItem.ItemStatus.QUEUED);
+                        cache.setStatus(key, CacheItem.Status.QUEUED);
                         File temp = new File(cache.getDirectory());
                         temp.mkdirs();
                         
@@ -1298,7 +1323,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                                 public final void onFinished(boolean result) {
                                     if (result) {
                                         cache.setCached(key, false);
-                                        cache.setStatus(key, CacheItem.ItemStatus.READY);
+                                        cache.setStatus(key, CacheItem.Status.READY);
                                         
                                         broadcastDeleted(key, path);
                                     } else {
@@ -1309,7 +1334,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             task.execute(path);
                         } else {
                             cache.setCached(key, false);
-                            cache.setStatus(key, CacheItem.ItemStatus.READY);
+                            cache.setStatus(key, CacheItem.Status.READY);
                         }
                     }
                     ret = true;

@@ -1,0 +1,5 @@
+package com.garvevik.punching;
+
+enum PlayerType {
+    STREAM
+}

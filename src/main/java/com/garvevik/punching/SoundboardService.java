@@ -1,0 +1,7 @@
+package com.garvevik.punching;
+
+/**
+ * The player that the soundboard screen binds.
+ */
+public class SoundboardService extends AudioService {
+}
