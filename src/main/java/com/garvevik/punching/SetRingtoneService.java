@@ -1,10 +1,12 @@
 package com.garvevik.punching;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -15,10 +17,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 /**
- * Copies a sound into the public folder for its type, adds it to the MediaStore and makes it the
- * default ringtone, notification sound or alarm sound.
+ * Copies a sound into the public folder for its type, adds it to the MediaStore as that kind of
+ * sound and makes it the default ringtone, notification sound or alarm sound.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -36,25 +39,9 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra("com.garvevik.punching.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         Intent result;
         try {
-            File file = copySound(item, folder, type);
-
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
-            values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-            if (uri == null) {
-                throw new IOException("The media store did not take " + file.getPath());
-            }
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, copySound(item, folder, type));
             result = new Intent("com.garvevik.punching.SetRingtoneService.RINGTONE_SET");
             result.putExtra("com.garvevik.punching.SetRingtoneService.RINGTONE_TYPE", type);
-            result.putExtra("com.garvevik.punching.SetRingtoneService.URI", uri.toString());
         } catch (Exception e) {
             result = new Intent("com.garvevik.punching.SetRingtoneService.ERROR");
             result.putExtra("com.garvevik.punching.SetRingtoneService.ERROR_MESSAGE", String.valueOf(e.getMessage()));
@@ -65,18 +52,42 @@ public class SetRingtoneService extends IntentService {
 
     /**
      * Copies the item's sound (an asset relative to folder, or a remote file) into the public
-     * folder for type.
+     * folder for type and adds it to the MediaStore.
+     * @return The sound's MediaStore uri.
      */
-    private File copySound(AudioItem item, String folder, int type) throws IOException {
+    private Uri copySound(AudioItem item, String folder, int type) throws IOException {
         String directory = type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES
                 : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : Environment.DIRECTORY_ALARMS;
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Unable to create " + dir.getPath());
-        }
         String name = Uri.parse(item.uri).getLastPathSegment();
-        File file = new File(dir, name);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+
+        ContentResolver resolver = getContentResolver();
+        Uri uri;
+        OutputStream out;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // The MediaStore places the file in the folder and hands out a stream to fill it.
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            out = uri != null ? resolver.openOutputStream(uri) : null;
+        } else {
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            dir.mkdirs();
+            File file = new File(dir, name);
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            out = new FileOutputStream(file);
+            uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+        }
+        if (uri == null || out == null) {
+            throw new IOException("The media store did not take " + name);
+        }
 
         InputStream in;
         if (item.isAsset()) {
@@ -89,19 +100,15 @@ public class SetRingtoneService extends IntentService {
             in = new URL(item.uri).openStream();
         }
         try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
-                }
-            } finally {
-                out.close();
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
             }
         } finally {
             in.close();
+            out.close();
         }
-        return file;
+        return uri;
     }
 }
