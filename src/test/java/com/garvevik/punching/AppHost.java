@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -43,6 +44,11 @@ final class AppHost {
     private int startId;
 
     AppHost() {
+        // Each test is a new process: the singletons of the app and the support library start empty.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
+        ReflectionHelpers.<Set<?>>getStaticField(AudioService.class, "runningServices").clear();
+        Audio93278_PlaylistManager.setLoadedPlaylist(null);
         // The device's media player: every sound lasts a second and prepares at once.
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         // The intents the screen binds its player and its audio cache with.
