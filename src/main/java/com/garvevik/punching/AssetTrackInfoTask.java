@@ -8,35 +8,18 @@ import java.io.IOException;
 /**
  * Reads the tags of an asset.
  */
-class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackTags> {
-
-    private final TrackTagsListener listener;
+class AssetTrackInfoTask extends TrackInfoTask.TagsTask<AssetFileDescriptor> {
 
     AssetTrackInfoTask(TrackTagsListener listener) {
-        this.listener = listener;
+        super(listener);
     }
 
     @Override
-    protected TrackTags doInBackground(AssetFileDescriptor... descriptors) {
-        AssetFileDescriptor descriptor = descriptors[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+    void setDataSource(MediaMetadataRetriever retriever, AssetFileDescriptor descriptor) throws IOException {
         try {
             retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-            return readTags(retriever);
-        } catch (RuntimeException e) {
-            return null;
         } finally {
-            try {
-                retriever.release();
-                descriptor.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            descriptor.close();
         }
-    }
-
-    @Override
-    protected void onPostExecute(TrackTags tags) {
-        listener.onTagsRead(tags);
     }
 }

@@ -6,11 +6,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.util.Iterator;
@@ -200,23 +198,10 @@ public class AudioCacheMap {
         if (!file.exists()) {
             throw new FileNotFoundException(file.getPath());
         }
-        byte[] data = new byte[(int) file.length()];
-        InputStream in = new FileInputStream(file);
-        try {
-            int read = 0;
-            while (read < data.length) {
-                int n = in.read(data, read, data.length - read);
-                if (n < 0) {
-                    break;
-                }
-                read += n;
-            }
-        } finally {
-            in.close();
-        }
+        String text = Playlist.FileHandler.readText(file);
         AudioCacheMap map = new AudioCacheMap(size, null);
         try {
-            JSONObject json = new JSONObject(new String(data, UTF_8));
+            JSONObject json = new JSONObject(text);
             for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
                 String key = keys.next();
                 JSONObject o = json.getJSONObject(key);

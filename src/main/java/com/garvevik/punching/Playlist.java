@@ -274,11 +274,29 @@ public class Playlist {
                 state = State.FAILED;
                 throw new FileNotFoundException(file.getPath());
             }
+            String text = readText(file);
+            if (isCancelled()) {
+                return;
+            }
+            try {
+                json = new JSONObject(text);
+                timestamp = json.getLong("timestamp");
+            } catch (JSONException e) {
+                state = State.FAILED;
+                throw new IOException("Bad playlist file " + name, e);
+            }
+            state = State.DONE;
+        }
+
+        /**
+         * The whole of a UTF-8 text file.
+         */
+        static String readText(File file) throws IOException {
             byte[] data = new byte[(int) file.length()];
             InputStream in = new FileInputStream(file);
             try {
                 int read = 0;
-                while (read < data.length && !isCancelled()) {
+                while (read < data.length) {
                     int n = in.read(data, read, data.length - read);
                     if (n < 0) {
                         break;
@@ -288,17 +306,7 @@ public class Playlist {
             } finally {
                 in.close();
             }
-            if (isCancelled()) {
-                return;
-            }
-            try {
-                json = new JSONObject(new String(data, UTF_8));
-                timestamp = json.getLong("timestamp");
-            } catch (JSONException e) {
-                state = State.FAILED;
-                throw new IOException("Bad playlist file " + name, e);
-            }
-            state = State.DONE;
+            return new String(data, 0, data.length, UTF_8);
         }
 
         public void save(Context context, String name) throws IOException {

@@ -2,39 +2,19 @@ package com.garvevik.punching;
 
 import android.media.MediaMetadataRetriever;
 
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
  * Reads the tags of a remote file.
  */
-class RemoteTrackInfoTask extends TrackInfoTask<String, TrackTags> {
-
-    private final TrackTagsListener listener;
+class RemoteTrackInfoTask extends TrackInfoTask.TagsTask<String> {
 
     RemoteTrackInfoTask(TrackTagsListener listener) {
-        this.listener = listener;
+        super(listener);
     }
 
     @Override
-    protected TrackTags doInBackground(String... uris) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(uris[0], new HashMap<String, String>());
-            return readTags(retriever);
-        } catch (RuntimeException e) {
-            return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
-    }
-
-    @Override
-    protected void onPostExecute(TrackTags tags) {
-        listener.onTagsRead(tags);
+    void setDataSource(MediaMetadataRetriever retriever, String uri) {
+        retriever.setDataSource(uri, new HashMap<String, String>());
     }
 }
