@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -257,6 +258,20 @@ public class Audio93278Test {
         controller.pause();
         host.settle();
         assertTrue(player().isStopped());
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h380dp")
+    public void theListKeepsItsScrollPositionAcrossRecreation() {
+        ActivityController<Audio93278> controller = host.launch(null);
+        controller.get().layoutManager.scrollToPositionWithOffset(2, 0);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(2, controller.get().layoutManager.findFirstCompletelyVisibleItemPosition());
+
+        controller.recreate();
+        host.settle();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(2, controller.get().layoutManager.findFirstCompletelyVisibleItemPosition());
     }
 
     @Test

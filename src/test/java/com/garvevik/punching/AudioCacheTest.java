@@ -122,7 +122,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void cacheDownloadsTheFileSavesTheEntryAndLoadCacheReadsItBack() {
+    public void cacheDownloadsTheFileAndSaveCacheAndLoadCacheWriteAndReadTheEntries() {
         screen = host.launch(null).get();
         List<Intent> downloaded = host.record("com.garvevik.punching.AudioCache.broadcast.DOWNLOADED");
         choose(12, REMOTE);
@@ -130,6 +130,10 @@ public class AudioCacheTest {
         assertEquals(CacheItem.Status.DOWNLOADED, cache().cache.getStatus(remote()));
         assertArrayEquals(sound, readFile(cache().getFilePath(remote())));
         assertEquals(remote(), downloaded.get(0).getStringExtra("com.garvevik.punching.extra.FROM_URI"));
+        assertTrue(host.app.getFileStreamPath("audio_cache.dat").exists());
+        host.app.getFileStreamPath("audio_cache.dat").delete();
+        host.app.startService(new Intent("com.garvevik.punching.AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class));
+        host.settle();
         assertTrue(host.app.getFileStreamPath("audio_cache.dat").exists());
 
         AudioCacheMap before = cache().cache;
