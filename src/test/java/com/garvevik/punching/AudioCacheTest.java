@@ -29,6 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
@@ -164,7 +165,9 @@ public class AudioCacheTest {
         host.runUntil(() -> cache().cache.getStatus(slow) == CacheItem.Status.DOWNLOADING);
         String path = cache().getFilePath(slow);
 
-        choose(13, SLOW);
+        screen.onContextItemSelected(AppHost.contextItem(13, SLOW));
+        // The cancel reaches the downloader while the rest of the file is still to come.
+        host.runUntil(() -> shadowOf(host.app).peekNextStartedService() == null);
         slowRest.countDown();
         host.settle();
         assertEquals(CacheItem.Status.CANCELLED, cache().cache.getStatus(slow));
