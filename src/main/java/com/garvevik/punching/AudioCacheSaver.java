@@ -1,6 +1,8 @@
 package com.garvevik.punching;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -17,15 +19,22 @@ public class AudioCacheSaver extends IntentService {
         super("AudioCacheSaver");
     }
 
+    /**
+     * The notification that a cache file service shows while it works in the foreground.
+     */
+    static Notification workNotification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
+                .build();
+    }
+
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent == null) {
             return;
         }
-        startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .build());
+        startForeground(R.id.audio_cache_notification, workNotification(this));
         String fileName = intent.getStringExtra("com.garvevik.punching.extra.FILENAME");
         AudioCacheMap map = AudioCacheService.getCache(fileName);
         String result = "com.garvevik.punching.AudioCacheSaver.broadcast.ERROR";

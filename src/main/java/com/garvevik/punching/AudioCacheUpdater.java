@@ -3,7 +3,6 @@ package com.garvevik.punching;
 import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -25,10 +24,7 @@ public class AudioCacheUpdater extends IntentService {
         if (intent == null || !"com.garvevik.punching.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
             return;
         }
-        startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .build());
+        startForeground(R.id.audio_cache_notification, AudioCacheSaver.workNotification(this));
         String fileName = intent.getStringExtra("com.garvevik.punching.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("com.garvevik.punching.extra.KEY");
         String path = intent.getStringExtra("com.garvevik.punching.extra.PATH");

@@ -41,7 +41,6 @@ public class SetRingtoneService extends IntentService {
         try {
             RingtoneManager.setActualDefaultRingtoneUri(this, type, copySound(item, folder, type));
             result = new Intent("com.garvevik.punching.SetRingtoneService.RINGTONE_SET");
-            result.putExtra("com.garvevik.punching.SetRingtoneService.RINGTONE_TYPE", type);
         } catch (Exception e) {
             result = new Intent("com.garvevik.punching.SetRingtoneService.ERROR");
             result.putExtra("com.garvevik.punching.SetRingtoneService.ERROR_MESSAGE", String.valueOf(e.getMessage()));
