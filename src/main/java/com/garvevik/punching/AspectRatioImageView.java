@@ -54,8 +54,9 @@ public class AspectRatioImageView extends ImageView {
 		// Now check if a parent view must be taken into account.
 		if ((parentId != -1) && ((widthRatio != 1) || (heightRatio != 1))) {
 			// Walks up the ancestors and uses only the first one whose id matches. If none
-			// matches, the limits stay those of the measure specs.
-			View parent = (View) getParent();
+			// matches, the limits stay those of the measure specs. The walk ends at the first
+			// parent that is no view, such as the window's root.
+			View parent = getParent() instanceof View ? (View) getParent() : null;
 			while (parent != null) {
 				if (parent.getId() == parentId) {	
 					final ViewGroup.LayoutParams parentLayoutParams = parent.getLayoutParams();
@@ -81,7 +82,7 @@ public class AspectRatioImageView extends ImageView {
 					}
 					break;
 				}
-				parent = (View) parent.getParent();
+				parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
 			}
 		}
 		final Drawable d = getDrawable();

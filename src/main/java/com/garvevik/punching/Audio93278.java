@@ -1736,8 +1736,9 @@ public class Audio93278 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // Both flags are cleared, so the next onStart binds again.
-        if (serviceBound) {
+        // Both flags are cleared, so the next onStart binds again. A bind still waiting for its
+        // connection, or one whose service disconnected, is released too.
+        if (serviceBound || serviceStartRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStartRequested = false;

@@ -1206,8 +1206,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             .build();
         
         // Runs before any of the checks below, so every call that gets past the pending check adds
-        // one to activeDownloadCount, whatever the method then returns. Only the finish handlers
-        // bring the count back down, and stopForeground runs only once it reaches zero.
+        // one to activeDownloadCount. A call that queues no download takes it back at the end; a
+        // queued one is taken back by the finish handlers, and stopForeground runs only once the
+        // count reaches zero.
         startForegroundNotification(pendingNotification);
         //FOREGROUND SERVICE
         
@@ -1280,6 +1281,15 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         ret = true;
                     }
                 }
+            }
+        }
+        
+        if (!isPendingDownload(key)) {
+            activeDownloadCount--;
+            if (activeDownloadCount <= 0) {
+                activeDownloadCount = 0;
+                
+                stopForeground(true);
             }
         }
         

@@ -1,5 +1,6 @@
 package com.garvevik.punching;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
 import android.view.View;
@@ -57,5 +58,12 @@ public class AspectRatioImageViewTest {
         measure(half, 400, 1000);
         assertEquals(200, half.getMeasuredWidth());
         assertEquals(100, half.getMeasuredHeight());
+
+        // No ancestor up to the window's root has that id: the specs alone bound it.
+        AspectRatioImageView unmatched = view("height|width", "0.5");
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(unmatched);
+        measure(unmatched, 300, 1000);
+        assertEquals(300, unmatched.getMeasuredWidth());
+        assertEquals(150, unmatched.getMeasuredHeight());
     }
 }

@@ -144,6 +144,11 @@ public class AudioCacheTest {
         host.settle();
         assertNotSame(before, cache().cache);
         assertTrue(cache().cache.isCached(remote()));
+
+        // The file is on disk already: nothing is downloaded and the notification goes.
+        choose(12, REMOTE);
+        assertEquals(CacheItem.Status.READY, cache().cache.getStatus(remote()));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
     }
 
     @Test

@@ -11,6 +11,7 @@ import java.time.Duration;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,5 +71,19 @@ public class AudioServiceTest {
         assertEquals(400, player.getPosition());
         send("STOP", 0);
         assertEquals(-1, player.getPosition());
+    }
+
+    @Test
+    public void aPlayForAnotherPlaylistWaitsUntilTheManagerHasExpandedIt() {
+        host.app.startService(new Intent("com.garvevik.punching.audio.action.PLAY", null, host.app, AudioService.class)
+                .putExtra("com.garvevik.punching.extra.TRACK_INDEX", 1)
+                .putExtra("com.garvevik.punching.extra.PLAYLIST_ID", "Audio93278/playlist_0"));
+        host.settle();
+        assertFalse(player.isPlaying());
+
+        // The screen's first start has the manager expand that playlist.
+        host.launch(null);
+        assertTrue(player.isPlaying());
+        assertEquals("Hook", player.getCurrentItem().title);
     }
 }
