@@ -25,31 +25,23 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		// Styleable indices: 0 holds the adjust flags, 1 the height ratio, 2 the parent id and 3
-		// the width ratio.
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);		
 		// Flag bit 1 adjusts the height and bit 2 adjusts the width, so a value of 3 adjusts both.
-		adjustHeight = (ta.getInt(0, 0) & 1) == 1;
-		adjustWidth = (ta.getInt(0, 0) & 2) == 2;		
-		parentId = ta.getResourceId(2, -1);
-		widthRatio = ta.getFloat(3, 1.0f);
-		heightRatio = ta.getFloat(1, 1.0f);
+		adjustHeight = (ta.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		adjustWidth = (ta.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;		
+		parentId = ta.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		ta.recycle();
 		
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		final int heightSize =MeasureSpec.getSize(heightMeasureSpec);
-		// Despite the names, vertPadding is the left+right sum and is applied to widths, while
-		// horizPadding is top+bottom and is applied to heights.
-		final int vertPadding = getPaddingLeft() + getPaddingRight();
-		final int horizPadding = getPaddingTop() + getPaddingBottom();
-		double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - vertPadding;
-		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - horizPadding;
+		final int horizontalPadding = getPaddingLeft() + getPaddingRight();
+		final int verticalPadding = getPaddingTop() + getPaddingBottom();
+		double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 		
 		// Now check if a parent view must be taken into account.
 		if ((parentId != -1) && ((widthRatio != 1) || (heightRatio != 1))) {
@@ -66,12 +58,12 @@ public class AspectRatioImageView extends ImageView {
 												: parent.getMeasuredWidth();
 						// Example: parent width 400, ratio 0.5 and padding 20 give w = 180. The
 						// result can only shrink the limit, and a non-positive result is ignored.
-						double w = (parentWidth * widthRatio) - vertPadding;
+						double w = (parentWidth * widthRatio) - horizontalPadding;
 						double h;
 						if (parentLayoutParams.height > 0) {
-							h = (parentLayoutParams.height 	* heightRatio) - horizPadding;
+							h = (parentLayoutParams.height 	* heightRatio) - verticalPadding;
 						} else {
-							h = (parent.getMeasuredHeight() * heightRatio) - horizPadding;
+							h = (parent.getMeasuredHeight() * heightRatio) - verticalPadding;
 						}
 						if ((w > 0) && (maxWidth > w)) { 
 							maxWidth = w;
@@ -99,8 +91,8 @@ public class AspectRatioImageView extends ImageView {
 					w = ((w * scaleFactor) + 0.5); 
 					h = ((h * scaleFactor) + 0.5); 
 					
-					super.onMeasure(MeasureSpec.makeMeasureSpec((int)w + vertPadding, MeasureSpec.EXACTLY),
-							MeasureSpec.makeMeasureSpec((int)h + horizPadding, MeasureSpec.EXACTLY));
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int)w + horizontalPadding, MeasureSpec.EXACTLY),
+							MeasureSpec.makeMeasureSpec((int)h + verticalPadding, MeasureSpec.EXACTLY));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
@@ -111,7 +103,7 @@ public class AspectRatioImageView extends ImageView {
 					// Example: maxWidth 300 and a 200x100 drawable give h = 150.
 					h = maxWidth * h / w; 
 					h = h + 0.5;
-					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int)h + horizPadding,
+					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int)h + verticalPadding,
 							MeasureSpec.EXACTLY));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -122,7 +114,7 @@ public class AspectRatioImageView extends ImageView {
 					double w = d.getIntrinsicWidth();
 					w = maxHeight * w / h;
 					w = w + 0.5;
-					super.onMeasure(MeasureSpec.makeMeasureSpec((int)w + vertPadding, MeasureSpec.EXACTLY),
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int)w + horizontalPadding, MeasureSpec.EXACTLY),
 							heightMeasureSpec);					
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
