@@ -57,8 +57,8 @@ public class Audio93278 extends AndromoActivity
     /**
      * Managed dialog ids. Showing the progress dialog starts the info fetch in onPrepareDialog.
      */
-    private static final int DLG_TRACK_INFO = 2;
-    private static final int DLG_TRACK_INFO_PROGRESS = 3;
+    static final int DLG_TRACK_INFO = 2;
+    static final int DLG_TRACK_INFO_PROGRESS = 3;
 
     /**
      * Request code for the system write-settings screen, checked in onActivityResult.
@@ -573,7 +573,7 @@ public class Audio93278 extends AndromoActivity
                         // and shows the item's own info instead.
                         if (isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio93278$15(this, item));
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoListener(this, item));
                             trackInfoTask = task;
                             task.execute(item.uri);
                         } else {
@@ -581,7 +581,7 @@ public class Audio93278 extends AndromoActivity
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackTagsListener listener = new Audio93278$16(this, item);
+                        TrackTagsListener listener = new TrackTagsDialogListener(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                             trackInfoTask = task;
@@ -602,7 +602,7 @@ public class Audio93278 extends AndromoActivity
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio93278$17(this, item));
+                                    handler.post(new ItemInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -615,7 +615,7 @@ public class Audio93278 extends AndromoActivity
                     // With no item to fetch, the progress dialog is removed on a later message,
                     // after the current showDialog call has finished, and a toast says so.
                     if (handler != null) {
-                        handler.post(new Audio93278$18(this));
+                        handler.post(new TrackInfoFailedToast(this));
                     }
                 }
                 break;

@@ -1,8 +1,8 @@
 package com.garvevik.punching;
 
-final class Audio93278$15 implements TrackLookup.Listener
+final class ShoutcastInfoListener implements TrackLookup.Listener
 {
-    Audio93278$15(Audio93278 audio93278, AudioItem item)
+    ShoutcastInfoListener(Audio93278 audio93278, AudioItem item)
     {
     	audio = audio93278;
     	this.item = item;

@@ -1,6 +1,6 @@
 package com.garvevik.punching;
 
-final class Audio93278$17
+final class ItemInfoFallback
     implements Runnable
 {
     @Override
@@ -8,7 +8,7 @@ final class Audio93278$17
     {
         // Shows only the item's title and description, with every other field empty. The dialog is
         // prepared before these fields are filled in.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio93278.DLG_TRACK_INFO_PROGRESS);
         audio.resetTrackInfo();
         audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
@@ -19,10 +19,10 @@ final class Audio93278$17
         audio.trackInfoDescription = item.description;
         audio.refreshTrackInfo();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio93278.DLG_TRACK_INFO);
     }
 
-    Audio93278$17(Audio93278 audio93278, AudioItem item)
+    ItemInfoFallback(Audio93278 audio93278, AudioItem item)
     {
     	audio = audio93278;
     	this.item = item;

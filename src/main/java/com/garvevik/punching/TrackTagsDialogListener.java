@@ -1,9 +1,9 @@
 package com.garvevik.punching;
 
-final class Audio93278$16
+final class TrackTagsDialogListener
     implements TrackTagsListener
 {
-    Audio93278$16(Audio93278 audio93278, AudioItem item)
+    TrackTagsDialogListener(Audio93278 audio93278, AudioItem item)
     {
     	audio = audio93278;
     	this.item = item;
@@ -12,8 +12,8 @@ final class Audio93278$16
     @Override
     public final void onTagsRead(TrackTags trackInfo)
     {
-        // Dialog 3 is removed before dialog 2 is shown with the track info.
-        audio.removeDialog(3);
+        // The progress dialog is removed before the info dialog is shown with the tags.
+        audio.removeDialog(Audio93278.DLG_TRACK_INFO_PROGRESS);
         audio.resetTrackInfo();
         audio.trackInfoTitle = item.title;
         // Without tags, artist, album and year become empty strings, never null.
@@ -33,7 +33,7 @@ final class Audio93278$16
         audio.refreshTrackInfo();
         audio.showingTrackInfo = true;
         audio.prepareTrackInfoDialog();
-        audio.showDialog(2);
+        audio.showDialog(Audio93278.DLG_TRACK_INFO);
     }
 
 	private final Audio93278 audio;
