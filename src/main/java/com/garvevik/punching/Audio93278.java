@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -40,7 +41,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -353,10 +353,7 @@ public class Audio93278 extends AndromoActivity
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -635,7 +632,7 @@ public class Audio93278 extends AndromoActivity
             View headingView;
             View lineView;
 
-            textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            textView = trackInfoView.findViewById(R.id.title_text);
             if (textView != null) {
                 textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
                         ? trackInfoTitle
@@ -644,7 +641,7 @@ public class Audio93278 extends AndromoActivity
 
             headingView = trackInfoView.findViewById(R.id.artist_heading);
             lineView = trackInfoView.findViewById(R.id.artist_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            textView = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (headingView != null) headingView.setVisibility(View.VISIBLE);
                 if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -660,7 +657,7 @@ public class Audio93278 extends AndromoActivity
 
             headingView = trackInfoView.findViewById(R.id.album_heading);
             lineView = trackInfoView.findViewById(R.id.album_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            textView = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (headingView != null) headingView.setVisibility(View.VISIBLE);
                 if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -676,7 +673,7 @@ public class Audio93278 extends AndromoActivity
 
             headingView = trackInfoView.findViewById(R.id.year_heading);
             lineView = trackInfoView.findViewById(R.id.year_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            textView = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (headingView != null) headingView.setVisibility(View.VISIBLE);
                 if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -692,7 +689,7 @@ public class Audio93278 extends AndromoActivity
 
             headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
             lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            textView = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (headingView != null) headingView.setVisibility(View.VISIBLE);
                 if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -708,14 +705,14 @@ public class Audio93278 extends AndromoActivity
 
             headingView = trackInfoView.findViewById(R.id.description_heading);
             lineView = trackInfoView.findViewById(R.id.description_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            textView = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (headingView != null) headingView.setVisibility(View.VISIBLE);
                 if (lineView != null) lineView.setVisibility(View.VISIBLE);
                 if (textView != null) {
                     textView.setText(trackInfoDescription);
                     textView.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted so the scroll runs after the new description has been
                         // laid out. The saved offset is applied only when a description is
@@ -772,13 +769,11 @@ public class Audio93278 extends AndromoActivity
      * Called from the task listeners. Task state is cleared at once, and all dialog work is posted
      * to the handler so it runs on the main thread.
      */
-    void showTrackInfoDialog(AudioItem item, StreamInfo info) {
+    void showTrackInfoDialog(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
 
         if (handler != null) {
-            final AudioItem itemF = item;
-            final StreamInfo infoF = info;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -787,32 +782,32 @@ public class Audio93278 extends AndromoActivity
 
                     // Compared by identity, so only the instance returned by StreamInfo.empty()
                     // counts as no info. Otherwise the stream fields are formatted.
-                    if (infoF == null || infoF == StreamInfo.empty()) {
-                        trackInfoTitle = itemF.title;
+                    if (info == null || info == StreamInfo.empty()) {
+                        trackInfoTitle = item.title;
                     } else {
                         String crlf = System.getProperty("line.separator");
-                        String description = infoF.getTitle();
+                        String description = info.getTitle();
                         // The stream title goes under the track title after a blank line. For
                         // example, "Jazz FM" and "Song A" give "Jazz FM", an empty line, then
                         // "Song A". An empty stream title leaves the track title alone.
                         trackInfoTitle = description.length() > 0
-                                ? itemF.title + crlf + crlf + infoF.getTitle()
-                                : itemF.title;
+                                ? item.title + crlf + crlf + info.getTitle()
+                                : item.title;
 
                         // A nonzero status reads as online. Listener counts and bitrate each go on
                         // their own line.
-                        shoutcast = getString(infoF.status != 0
+                        shoutcast = getString(info.status != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)
                                     + crlf
                                     + getString(R.string.metadata_current_listeners,
-                                            infoF.currentListeners, infoF.listenerLimit)
+                                            info.currentListeners, info.listenerLimit)
                                     + crlf
-                                    + getString(R.string.metadata_peak_listeners, infoF.peakListeners)
+                                    + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                     + crlf
-                                    + getString(R.string.metadata_max_listeners, infoF.maxListeners)
+                                    + getString(R.string.metadata_max_listeners, info.maxListeners)
                                     + crlf
-                                    + getString(R.string.metadata_bitrate, infoF.bitrate);
+                                    + getString(R.string.metadata_bitrate, info.bitrate);
                     }
 
                     trackInfoShoutcast = shoutcast;
@@ -821,12 +816,12 @@ public class Audio93278 extends AndromoActivity
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = itemF.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
 
                     showDialog(DLG_TRACK_INFO);
-                    isNewBadHtml(itemF.uri);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1045,41 +1040,40 @@ public class Audio93278 extends AndromoActivity
                     // with it.
                     case 11: // Cache & Play
                         if (playlist != null) {
-                            AudioItem aps = playlist.getItem(index);
-                            if (aps != null && aps.isCacheable() && !aps.type.isLiveStream()) {
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code from RequestCodes,
                                 // so the play request and the playlist-load request are not merged
                                 // into one.
                                 int requestCode = RequestCodes.next();
-                                final Playlist aps2 = playlist;
-                                final String title = aps.title;
-                                final Intent intent2 = new Intent("com.garvevik.punching.audio.action.PLAY", null, this, AudioService.class);
-                                intent2.putExtra("com.garvevik.punching.extra.TRACK_INDEX", index);
-                                intent2.putExtra("com.garvevik.punching.extra.PLAYER_TYPE", 1);
-                                if (aps2 != null) {
-                                    intent2.putExtra("com.garvevik.punching.extra.PLAYLIST_ID", aps2.id);
+                                final String title = audioItem.title;
+                                final Intent playIntent = new Intent("com.garvevik.punching.audio.action.PLAY", null, this, AudioService.class);
+                                playIntent.putExtra("com.garvevik.punching.extra.TRACK_INDEX", index);
+                                playIntent.putExtra("com.garvevik.punching.extra.PLAYER_TYPE", 1);
+                                if (playlist != null) {
+                                    playIntent.putExtra("com.garvevik.punching.extra.PLAYLIST_ID", playlist.id);
                                 }
-                                intent2.putExtra("com.garvevik.punching.extra.PLAYLIST_MANAGER_PREFIX", Audio93278_PlaylistManager.getActionPrefix());
+                                playIntent.putExtra("com.garvevik.punching.extra.PLAYLIST_MANAGER_PREFIX", Audio93278_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
-                                    intent2.putExtra("com.garvevik.punching.extra.TITLE", title);
+                                    playIntent.putExtra("com.garvevik.punching.extra.TITLE", title);
                                 }
 
                                 Intent intentLoadPlaylist = Audio93278_PlaylistManager.createLoadIntent(this, "Audio93278_playlist.json");
-                                intent2.putExtra("com.garvevik.punching.extra.PLAYLIST_LOAD_INTENT",
+                                playIntent.putExtra("com.garvevik.punching.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this, RequestCodes.next(), intentLoadPlaylist, 0));
-                                PendingIntent pendingIntentAutoPlay = PendingIntent.getService(this, requestCode, intent2, 0);
+                                PendingIntent pendingIntentAutoPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                                 if (pendingIntentAutoPlay != null) {
                                     // The bound cache service is called directly when connected.
                                     // Otherwise the same download is requested by intent.
                                     if (audioCacheService != null) {
-                                        audioCacheService.startDownload(aps.uri, false, true, pendingIntentAutoPlay);
+                                        audioCacheService.startDownload(audioItem.uri, false, true, pendingIntentAutoPlay);
                                     } else {
-                                        Intent intent1 = new Intent("com.garvevik.punching.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent1.putExtra("com.garvevik.punching.extra.FROM_URI", aps.uri);
-                                        intent1.putExtra("com.garvevik.punching.extra.AUTOPLAY", true);
-                                        intent1.putExtra("com.garvevik.punching.extra.AUTOPLAY_INTENT", pendingIntentAutoPlay);
-                                        startService(intent1);
+                                        Intent cacheIntent = new Intent("com.garvevik.punching.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        cacheIntent.putExtra("com.garvevik.punching.extra.FROM_URI", audioItem.uri);
+                                        cacheIntent.putExtra("com.garvevik.punching.extra.AUTOPLAY", true);
+                                        cacheIntent.putExtra("com.garvevik.punching.extra.AUTOPLAY_INTENT", pendingIntentAutoPlay);
+                                        startService(cacheIntent);
                                     }
                                     getEventName();
                                     getActivityTitleForAnalytics();
@@ -1091,25 +1085,25 @@ public class Audio93278 extends AndromoActivity
                         break;
                     case 12: // Cache
                         if (playlist != null) {
-                            AudioItem aps = playlist.getItem(index);
-                            if (aps != null && aps.isCacheable() && !aps.type.isLiveStream()) {
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService == null) {
-                                    Intent intent1 = new Intent("com.garvevik.punching.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent1.putExtra("com.garvevik.punching.extra.FROM_URI", aps.uri);
-                                    intent1.putExtra("com.garvevik.punching.extra.AUTOPLAY", false);
-                                    startService(intent1);
+                                    Intent cacheIntent = new Intent("com.garvevik.punching.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    cacheIntent.putExtra("com.garvevik.punching.extra.FROM_URI", audioItem.uri);
+                                    cacheIntent.putExtra("com.garvevik.punching.extra.AUTOPLAY", false);
+                                    startService(cacheIntent);
                                 } else {
-                                    audioCacheService.download(aps.uri);
+                                    audioCacheService.download(audioItem.uri);
                                 }
                             }
                         }
                         break;
                     case 13: // Cancel download
                         if (playlist != null && audioCacheService != null) {
-                            AudioItem aps = playlist.getItem(index);
-                            if (aps != null) {
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
                                 AudioCacheService cacheService = audioCacheService;
-                                String url = aps.uri;
+                                String url = audioItem.uri;
                                 if (cacheService.cache != null && url != null && url.length() > 0) {
                                     CacheItem.Status status = cacheService.cache.getStatus(url);
                                     // Cancel is sent only for items still QUEUED or DOWNLOADING.
@@ -1139,8 +1133,8 @@ public class Audio93278 extends AndromoActivity
                                 && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerMode = 1;
                             audioService.setContinuePlayback(false);
-                            Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                            startService(intent2);
+                            Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                            startService(pauseIntent);
                         }
                         break;
                     case 17: // Stop
@@ -1148,8 +1142,8 @@ public class Audio93278 extends AndromoActivity
                                 && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerMode = 1;
                             audioService.setContinuePlayback(false);
-                            Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                            startService(intent2);
+                            Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                            startService(stopIntent);
                         }
                         break;
                     case 18: // Clear Cache Item
@@ -1182,25 +1176,25 @@ public class Audio93278 extends AndromoActivity
                         break;
                     case 19: // Delete Cache Item
                         if (playlist != null) {
-                            AudioItem aps = playlist.getItem(index);
-                            if (aps != null) {
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
                                 if (audioCacheService == null) {
-                                    Intent intent1 = new Intent("com.garvevik.punching.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    intent1.putExtra("com.garvevik.punching.extra.FROM_URI", aps.uri);
-                                    startService(intent1);
+                                    Intent cacheIntent = new Intent("com.garvevik.punching.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                    cacheIntent.putExtra("com.garvevik.punching.extra.FROM_URI", audioItem.uri);
+                                    startService(cacheIntent);
                                 } else {
-                                    audioCacheService.deleteCachedFile(aps.uri);
+                                    audioCacheService.deleteCachedFile(audioItem.uri);
                                 }
                             }
                         }
                         break;
                     case 6: // Get Info
                         if (playlist != null) {
-                            AudioItem aps2 = playlist.getItem(index);
-                            if (aps2 != null) {
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
                                 // The item is stored first, because onPrepareDialog for the
                                 // progress dialog reads trackInfoItem to start the fetch.
-                                trackInfoItem = aps2;
+                                trackInfoItem = audioItem;
                                 showDialog(DLG_TRACK_INFO_PROGRESS);
                             }
                         }
@@ -1352,8 +1346,6 @@ public class Audio93278 extends AndromoActivity
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService cacheService = owner.audioCacheService;
             }
             return modified;
         }
@@ -1489,7 +1481,7 @@ public class Audio93278 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio93278_activity_title);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1562,7 +1554,7 @@ public class Audio93278 extends AndromoActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Allow a one-day cache window unless track info is being restored
-                long maxAgeMilliseconds = !showingTrackInfo && !playlistIsReady ? 86400000L : 0L;
+                long maxAgeMilliseconds = !showingTrackInfo && !playlistIsReady ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAgeMilliseconds);
             } else {
                 // A playlist that cannot be expanded is built right away from the resource arrays,
@@ -1588,7 +1580,7 @@ public class Audio93278 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1683,7 +1675,7 @@ public class Audio93278 extends AndromoActivity
                 expandPlaylist();
             } else if (result == PlaylistStatus.SAVED) {
                 // Allow a one-day cache window.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1692,7 +1684,7 @@ public class Audio93278 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1797,8 +1789,7 @@ public class Audio93278 extends AndromoActivity
     }
 
     private static String getEventName() {
-        String result = "Soundboard".toLowerCase() + "_event";
-        return result;
+        return "Soundboard".toLowerCase() + "_event";
     }
 
     @Override
@@ -1924,22 +1915,21 @@ public class Audio93278 extends AndromoActivity
      */
     private void setItemAsSound(int index, int type) {
         if (isExternalStorageMounted()) {
-            final Playlist aps = playlist;
-            if (aps != null) {
-                AudioItem ape = null;
-                if (aps.isValidIndex(index)) {
-                    ape = aps.getItem(index);
+            if (playlist != null) {
+                AudioItem audioItem = null;
+                if (playlist.isValidIndex(index)) {
+                    audioItem = playlist.getItem(index);
                 }
-                if (ape != null) {
-                    if (ape.type.isLiveStream()) {
+                if (audioItem != null) {
+                    if (audioItem.type.isLiveStream()) {
                         String typeText = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast.makeText(this, typeText, Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.garvevik.punching.SetRingtoneService.AUDIO_ITEM", ape);
-                        intent.putExtra("com.garvevik.punching.SetRingtoneService.AUDIO_FOLDER", aps.folder);
+                        intent.putExtra("com.garvevik.punching.SetRingtoneService.AUDIO_ITEM", audioItem);
+                        intent.putExtra("com.garvevik.punching.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.garvevik.punching.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -2118,7 +2108,7 @@ public class Audio93278 extends AndromoActivity
     private void setTrackTitle(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -2127,7 +2117,7 @@ public class Audio93278 extends AndromoActivity
 
     private void setTimeText(String text) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(text);
@@ -2144,7 +2134,7 @@ public class Audio93278 extends AndromoActivity
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             // This is in case we changed the playlist from an external source
             audioService.setPlaylist(playlist);
@@ -2375,16 +2365,14 @@ public class Audio93278 extends AndromoActivity
         }
 
         if (toastMessage != null && toastMessage.length() > 0) {
-            if (toastMessage != null && toastMessage.length() > 0) {
-                // One Toast is reused, so quick repeated taps replace its text instead of queueing
-                // new toasts.
-                if (toast == null) {
-                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-                }
-                if (toast != null) {
-                    toast.setText(toastMessage);
-                    toast.show();
-                }
+            // One Toast is reused, so quick repeated taps replace its text instead of queueing
+            // new toasts.
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(toastMessage);
+                toast.show();
             }
         }
     }
@@ -2393,8 +2381,7 @@ public class Audio93278 extends AndromoActivity
      * True when the service holds this playlist, whether or not it is playing.
      */
     private boolean isPlayingPlaylist() {
-        final Playlist aps = playlist;
-        return (audioService != null && aps != null && aps.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**

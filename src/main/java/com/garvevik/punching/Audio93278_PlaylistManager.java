@@ -95,7 +95,7 @@ public class Audio93278_PlaylistManager extends IntentService {
 		// Returns UNKNOWN when no status was ever stored. valueOf throws if the stored string is
 		// not a PlaylistStatus name.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if ((settings != null) && (settings.contains(KEY_STATUS))) {
 			status = PlaylistStatus.valueOf(settings.getString(KEY_STATUS,
 					PlaylistStatus.UNKNOWN.name()));
@@ -240,7 +240,7 @@ public class Audio93278_PlaylistManager extends IntentService {
 	 * @param status The status to associate with the key.
 	 */
 	private void putStatus(String key, PlaylistStatus status) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			Editor editor = settings.edit();
 			if (editor != null) {
@@ -371,17 +371,15 @@ public class Audio93278_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					// Broadcast a message indicating that the playlist was
 					// successfully loaded.
-					if (playlist != null) {
-						final Intent message = new Intent();
-						message.setAction(BROADCAST_PLAYLIST_LOADED);
-						message.addCategory(Intent.CATEGORY_DEFAULT);
-						// Set before the broadcast so that receivers calling getLoadedPlaylist get
-						// the new playlist.
-						loadedPlaylist = playlist;
-						message.putExtra(EXTRA_FILENAME, filename);
-						message.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast(message);
-					}
+					final Intent message = new Intent();
+					message.setAction(BROADCAST_PLAYLIST_LOADED);
+					message.addCategory(Intent.CATEGORY_DEFAULT);
+					// Set before the broadcast so that receivers calling getLoadedPlaylist get
+					// the new playlist.
+					loadedPlaylist = playlist;
+					message.putExtra(EXTRA_FILENAME, filename);
+					message.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(message);
 				} else {
 					final Intent message = new Intent();
 					message.setAction(BROADCAST_PLAYLIST_NOT_LOADED);

@@ -191,8 +191,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     
     private void saveIfChanged() {
         if (isChanged()) {
-            long currentTime = System.currentTimeMillis();
-            
             startSave(currentFileName, cache);
         }
     }
@@ -637,22 +635,20 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
                             AudioCacheMap otherCache = getCache(fileName);
                             if (otherCache != null) {
-                                if (otherCache != null) {
-                                    otherCache.deleteListener = deleteCallback;
-                                    otherCache.statusListener = statusCallback;
-                                    
-                                    // The current cache's entries are folded into the loaded map,
-                                    // and that map becomes the current cache. It is then
-                                    // registered under currentFileName, so the merged result is
-                                    // what the next save writes.
-                                    if (otherCache != cache && cache != null) {
-                                        otherCache.merge(cache);
-                                    }
-                                    
-                                    cache = otherCache;
-                                    
-                                    registerCache(currentFileName, cache);
+                                otherCache.deleteListener = deleteCallback;
+                                otherCache.statusListener = statusCallback;
+                                
+                                // The current cache's entries are folded into the loaded map, and
+                                // that map becomes the current cache. It is then registered under
+                                // currentFileName, so the merged result is what the next save
+                                // writes.
+                                if (otherCache != cache && cache != null) {
+                                    otherCache.merge(cache);
                                 }
+                                
+                                cache = otherCache;
+                                
+                                registerCache(currentFileName, cache);
                                 
                                 File temp = getFileStreamPath(fileName);
                                 String path = temp.getAbsolutePath();

@@ -74,8 +74,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
 
         ViewHolder(View view) {
             super(view);
-            titleView = (TextView) view.findViewById(R.id.row_title);
-            descriptionView = (TextView) view.findViewById(R.id.row_description);
+            titleView = view.findViewById(R.id.row_title);
+            descriptionView = view.findViewById(R.id.row_description);
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);
         }
