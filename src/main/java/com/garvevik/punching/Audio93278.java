@@ -1050,9 +1050,7 @@ public class Audio93278 extends AndromoActivity
                                 final Intent playIntent = new Intent("com.garvevik.punching.audio.action.PLAY", null, this, AudioService.class);
                                 playIntent.putExtra("com.garvevik.punching.extra.TRACK_INDEX", index);
                                 playIntent.putExtra("com.garvevik.punching.extra.PLAYER_TYPE", 1);
-                                if (playlist != null) {
-                                    playIntent.putExtra("com.garvevik.punching.extra.PLAYLIST_ID", playlist.id);
-                                }
+                                playIntent.putExtra("com.garvevik.punching.extra.PLAYLIST_ID", playlist.id);
                                 playIntent.putExtra("com.garvevik.punching.extra.PLAYLIST_MANAGER_PREFIX", Audio93278_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.garvevik.punching.extra.TITLE", title);
